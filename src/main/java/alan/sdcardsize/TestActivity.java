@@ -674,9 +674,9 @@ public class TestActivity extends Activity implements View.OnClickListener {
 			speedView.setText("Recent write rate: " + formatSignificant(speed/1024.0/1024.0,2) + "MB/s, average: " +  formatSignificant(writeSpeed,2) + "MB/s" );
 		} else {
 			if (writeTask.error != null) {
-			// ENOSPC in the error means the card is full. Any other error is reported as a
-			// possible card fault.
-			String reason = writeTask.error.toString().contains("ENOSPC")?
+			// ENOSPC in the error (or, off Android, its text "No space left on device") means the
+			// card is full. Any other error is reported as a possible card fault.
+			String reason = writeTask.error.toString().contains("ENOSPC") || writeTask.error.toString().contains("No space left on device")?
     				"\nOS reports no more free space on card." :
     				String.format("\nThere may be something wrong with this card: on file " + writeTask.filePath + "  after writing %s, OS error %s", formatBytes(writeTask.bytesWritten), writeTask.error.toString()); 
     		appendLog(  reason);

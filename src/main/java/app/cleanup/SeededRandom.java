@@ -55,7 +55,7 @@ public class SeededRandom extends Random
         int index = 0;
         while (remaining > 0)
         {
-            long word = nextInt();
+            long word = nextLong();
             int n = Math.min(remaining, 8);
             while (n-- > 0)
             {

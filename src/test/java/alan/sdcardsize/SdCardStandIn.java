@@ -3,6 +3,8 @@
 // card's own total and free space and the real "no space" error when it fills.
 package alan.sdcardsize;
 
+import android.content.Context;
+
 import java.io.File;
 
 class SdCardStandIn {
@@ -15,13 +17,22 @@ class SdCardStandIn {
         run("mount", "-t", "tmpfs", "-o", "size=" + sizeKb + "k", "tmpfs", root.getPath());
     }
 
+    /** Inserts a card of sizeKb as the app's external storage, with the app's folder on it */
+    static SdCardStandIn insert(Context context, int sizeKb) throws Exception {
+        String folder = context.getExternalFilesDir(null).getPath();
+        SdCardStandIn card = new SdCardStandIn(new File(folder.substring(0, folder.indexOf("/Android/"))), sizeKb);
+        new File(folder).mkdirs();
+        return card;
+    }
+
     /** Makes the card read-only, as a failing card does */
     void lock() throws Exception {
         run("mount", "-o", "remount,ro", root.getPath());
     }
 
+    /** Unmounts the card at once, even while a file on it is still open */
     void remove() throws Exception {
-        run("umount", root.getPath());
+        run("umount", "-l", root.getPath());
     }
 
     static void run(String... command) throws Exception {
