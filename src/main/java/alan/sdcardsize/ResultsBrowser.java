@@ -36,6 +36,8 @@ public class ResultsBrowser extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The results are recorded in the "shared" file, not in the default preferences.
+        getPreferenceManager().setSharedPreferencesName("shared");
         addPreferencesFromResource(R.xml.results);
         // Six saved slots, result0 to result5. Text shorter than 10 characters counts as empty,
         // and its entry is removed from the "results" category.
