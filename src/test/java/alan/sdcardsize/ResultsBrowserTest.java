@@ -63,15 +63,18 @@ public class ResultsBrowserTest {
     }
 
     @Test
-    public void storeEntriesOpenTheStore() {
-        ResultsBrowser results = Robolectric.buildActivity(ResultsBrowser.class).setup().get();
+    public void opensWithNoResultsAndItsStoreEntriesOpenTheStore() {
+        SettingsActivity settings = SettingsActivityTest.start();
+        click(settings, "Results and more");
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        ResultsBrowser results = Robolectric.buildActivity(ResultsBrowser.class, intent).setup().get();
         assertEquals(0, ((PreferenceCategory) results.findPreference("results")).getPreferenceCount());
         String[][] entries = {{"rate", "market://details?id=alan.sdcardsize.free"},
                 {"paid", "market://details?id=alan.sdcardsize.paid"},
                 {"other", "market://search?q=pub:Example+Developer"}};
         for (String[] entry : entries) {
             clickEntry(results, entry[0]);
-            Intent intent = shadowOf(results).getNextStartedActivity();
+            intent = shadowOf(results).getNextStartedActivity();
             assertEquals(Uri.parse(entry[1]), intent.getData());
             assertEquals("com.android.vending", intent.getPackage());
         }

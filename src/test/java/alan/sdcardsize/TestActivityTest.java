@@ -103,10 +103,11 @@ public class TestActivityTest {
         TestActivity test = startTest("Write", "1").get();
         runUntil(() -> text(test, R.id.log).contains("TEST FINISHED"));
         assertTrue(text(test, R.id.log).contains("2.01MB written; The file system is full, (minus 0.99MB reserved"));
-        test.onExitButton(null);
+        click(test, "Quit");
 
         // one page is left, less than a block: the next file gets none
-        fill(new File(card.root, "other"), 4096 * (1023 - (new File(folder, "file0_0.tmp").length() + 4095) / 4096));
+        File other = new File(card.root, "other");
+        fill(other, other.length() + folder.getFreeSpace() - 4096);
         TestActivity full = startTest("Write", "0").get();
         runUntil(() -> text(full, R.id.log).contains("TEST FINISHED"));
         String log = text(full, R.id.log);
