@@ -79,7 +79,7 @@ public class ReadTask extends FileTask
             int i = 0;
             mismatchCount = 0;
             // A trailing piece shorter than one whole block is never read or counted.
-            while (input.available() >= 8152) {
+            while (input.available() >= 8152 && !cancelled) {
                 input.readLong(); // skip the stored block offset
                 input.read(inBuf, 0, 8144);
                 bytesScanned += 8152;
@@ -97,6 +97,7 @@ public class ReadTask extends FileTask
             input.close();
         }catch(Exception e) {
             error = e;
+            try { input.close(); } catch(Exception ignored) { }
         }
 
         endTime = SystemClock.uptimeMillis();

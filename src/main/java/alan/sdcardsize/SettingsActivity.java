@@ -5,11 +5,11 @@ import alan.sdcardsize.free.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -94,8 +94,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
 
                 // Any failure reading /proc/mounts stops the parse and is toasted; the fixed paths
                 // below are still scanned.
-                try {
-                Scanner scan = new Scanner(new File("/proc/mounts"));
+                try (Scanner scan = new Scanner(new File("/proc/mounts"))) {
                   while(scan.hasNext())
                    {
                       String line = scan.nextLine();
@@ -351,7 +350,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
 
     void requestStoragePermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!Settings.canDrawOverlays(this)) {
+            if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);}
             }
     }

@@ -268,7 +268,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		if (fileCountTask.error != null || mountpoint.getTotalSpace() == 0 ) {
 			userQuit=true;
 			Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-			i.putExtra("dialog", "Couldn't read from SD card, are you sure it's inserted and formatted properly? Returning to settings. Please check that you've selected a valid SD card.\n" + fileCountTask.error.toString() );
+			i.putExtra("dialog", "Couldn't read from SD card, are you sure it's inserted and formatted properly? Returning to settings. Please check that you've selected a valid SD card.\n" + (fileCountTask.error != null ? fileCountTask.error.toString() : "") );
 			startActivity(i);					
 			shutdown(true);
 			finish();
@@ -631,7 +631,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
      */
     public void onWriteFinished(WriteTask writeTask) {
 		long fileElapsed =  writeTask.endTime - writeTask.startTime;
-		elapsedMillis += fileElapsed;
+		// A zero duration counts as 1 ms here too, so the average below never divides by zero.
+		elapsedMillis += fileElapsed==0? 1: fileElapsed;
 		bytesDone += writeTask.bytesWritten;
 		bytesWritten +=  writeTask.bytesWritten;
 		if (writeTask.bytesWritten > 0) {

@@ -67,13 +67,13 @@ public class WriteTask extends FileTask
             // by then, it drops to the smallest multiple of 100 MB above twice the bytes written,
             // capped at 1000 MB. For example, 150 MB written gives 400 MB.
             if(preallocate) {
-                while (bytesWritten < targetSize) {
+                while (bytesWritten < targetSize && !cancelled) {
                     output.writeLong(bytesWritten + baseOffset);
                     output.write(buf, 0, 8144);
+                    bytesWritten += 8152;
                     if (SystemClock.uptimeMillis() - startTime > 5000){
                         break; // taking too long, stop progress increase at 5 sec
                     }
-                    bytesWritten += 8152;
                 }
                 if(bytesWritten < targetSize){
                     long twiceWritten = bytesWritten<<1;
@@ -90,7 +90,7 @@ public class WriteTask extends FileTask
             }
             // The check runs per block, so the file ends on a whole number of 8152-byte blocks at
             // or past targetSize.
-            while (bytesWritten < targetSize) {
+            while (bytesWritten < targetSize && !cancelled) {
                 output.writeLong(bytesWritten+baseOffset);
                 output.write(buf,0,8144);
                 bytesWritten += 8152;
@@ -101,6 +101,7 @@ public class WriteTask extends FileTask
         {
             error = e;
             Log.e("RRR",e.toString());
+            try { output.close(); } catch(Exception ignored) { }
         }
 
         endTime = SystemClock.uptimeMillis();

@@ -97,13 +97,16 @@ class Screens {
 
     /**
      * Robolectric's clock only moves when told to. Here each reading that a thread with no looper (a
-     * file task) takes moves it on by a millisecond, so a file task always sees time pass while it works.
+     * file task) takes moves it on by step milliseconds, 1 unless a test sets it, so a file task
+     * sees time pass while it works.
      */
     @Implements(SystemClock.class)
     public static class TaskClock extends ShadowPausedSystemClock {
+        static long step = 1;
+
         @Implementation
         protected static long uptimeMillis() {
-            if (Looper.myLooper() == null) ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            if (Looper.myLooper() == null) ShadowSystemClock.advanceBy(Duration.ofMillis(step));
             return ShadowPausedSystemClock.uptimeMillis();
         }
     }

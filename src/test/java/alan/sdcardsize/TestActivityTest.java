@@ -53,6 +53,7 @@ public class TestActivityTest {
         prefs = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
         card = SdCardStandIn.insert(context, 4096);
         folder = context.getExternalFilesDir(null);
+        Screens.TaskClock.step = 1;
     }
 
     @After
@@ -88,6 +89,29 @@ public class TestActivityTest {
         assertTrue(result.startsWith("Test finished "));
         assertTrue(result.contains("Finished verification of 3.00MB, zero errors found.\nAverage Read Speed: "));
         assertTrue(result.contains(" Average Write Speed: "));
+    }
+
+    @Test
+    public void aSlowFirstFileKeepsEachBlockAtItsOffset() throws Exception {
+        Screens.TaskClock.step = 100; // the first file's preallocation passes its 5 s mark mid-file
+        TestActivity test = startTest("Write", "1").get();
+        runUntil(() -> text(test, R.id.log).contains("TEST FINISHED"));
+        File file = new File(folder, "file0_0.tmp");
+        assertEquals(386 * 8152, file.length());
+        try (DataInputStream blocks = new DataInputStream(new FileInputStream(file))) {
+            for (long offset = 0; offset < file.length(); offset += 8152) {
+                assertEquals(offset, blocks.readLong());
+                blocks.skipBytes(8144);
+            }
+        }
+    }
+
+    @Test
+    public void aFileWrittenInNoTimeStillGivesASpeed() throws Exception {
+        Screens.TaskClock.step = 0;
+        TestActivity test = startTest("Write", "1").get();
+        runUntil(() -> text(test, R.id.log).contains("TEST FINISHED"));
+        assertTrue(prefs.getString("result0", "").contains(" Average Write Speed: "));
     }
 
     static void fill(File file, long bytes) throws Exception {
@@ -222,5 +246,13 @@ public class TestActivityTest {
         Intent settings = shadowOf(test).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getStringExtra("dialog").startsWith("Couldn't read from SD card, are you sure it's inserted"));
+
+        // a card whose folder lists, though its volume reports no size
+        card.remove();
+        SdCardStandIn.run("mount", "-t", "ramfs", "ramfs", card.root.getPath());
+        folder.mkdirs();
+        TestActivity sizeless = startTest("Write", "1").get();
+        runUntil(sizeless::isFinishing);
+        assertTrue(shadowOf(sizeless).getNextStartedActivity().getStringExtra("dialog").startsWith("Couldn't read from SD card, "));
     }
 }
