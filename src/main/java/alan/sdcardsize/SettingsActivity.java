@@ -46,10 +46,10 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
             if (test.isDirectory()) {
                 candidateDirs.add(test);
             } else {
-                File[] ss = dir.listFiles();
+                File[] entries = dir.listFiles();
                 // listFiles returns null for unreadable paths or non-directories.
-                if (ss == null) return;
-                for (File f : ss) {
+                if (entries == null) return;
+                for (File f : entries) {
                     File testD = new File(f.getAbsoluteFile() + "/Android/data/alan.sdcardsize.free/files");
                     if (testD.isDirectory()) {
                         candidateDirs.add(testD);
@@ -167,36 +167,36 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                     this.paths[i] = captions[i] = "";
                     continue;
                 }
-                String path2 = arr[i].getPath();
-                this.paths[i] = path2;
+                String shownPath = arr[i].getPath();
+                this.paths[i] = shownPath;
 
                 // The default "*" never equals a real path.
-                if (path2.equals(prefs.getString(PrefKeys.storeKey, "*"))) newPos = i;
+                if (shownPath.equals(prefs.getString(PrefKeys.storeKey, "*"))) newPos = i;
                 try {
                     // Trims to the volume root, e.g.
                     // "/storage/ABCD-1234/Android/data/alan.sdcardsize.free/files" becomes
                     // "/storage/ABCD-1234". Without "/Android/", lastIndexOf gives -1, substring
                     // throws, and the full path stays.
-                    path2 = path2.substring(0, path2.lastIndexOf("/Android/"));
+                    shownPath = shownPath.substring(0, shownPath.lastIndexOf("/Android/"));
                 }
                 catch (Exception ignored) { }
                 // Zero total space means missing or unmounted; such entries get no sizes and never
                 // become currentPos.
                 if (arr[i].getTotalSpace() <=0 ) {
-                    captions[i] = path2;
+                    captions[i] = shownPath;
                     continue;
                 }
 
                 // If an earlier entry lies under the same root, the full path is shown instead so
                 // the two captions differ.
                 for (int j=0; j<i;j++) {
-                    if (this.paths[j].startsWith(path2))
-                        path2=this.paths[i];
+                    if (this.paths[j].startsWith(shownPath))
+                        shownPath=this.paths[i];
                 }
 
                     // Sizes are divided by TestActivity.defaultSize and printed with one decimal.
                     captions[i] = String.format("%s\n  (%.1fGB total, %.1fGB free)",
-                            path2,
+                            shownPath,
                             arr[i].getTotalSpace() / (double) TestActivity.defaultSize,
                             arr[i].getFreeSpace() / (double) TestActivity.defaultSize);
                     currentPos = i;

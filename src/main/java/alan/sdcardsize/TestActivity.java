@@ -37,7 +37,7 @@ import java.util.Comparator;
 /**
  * Runs the write/verify card test as a state machine. currentOp is the running step (-1 while
  * counting old files) and nextMode is the requested one. Each finished file task calls back and
- * then startNextMode2, so a mode change takes effect between files.
+ * then startNextMode, so a mode change takes effect between files.
  */
 public class TestActivity extends Activity implements View.OnClickListener {
 
@@ -62,7 +62,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     PowerManager.WakeLock wakeLock;
     static double defaultSize=1.063256064e9;
     /**
-     * The values matter: startNextMode2 treats nextMode < 3 as write or verify.
+     * The values matter: startNextMode treats nextMode < 3 as write or verify.
      */
     final int MODE_WRITE = 1, MODE_VERIFY = 2, MODE_PAUSE = 3, MODE_SHUTDOWN = 4;
     final int END_INTERRUPTED = 1, END_FINISHED = 2;
@@ -94,7 +94,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_test);
         prefs = getSharedPreferences("shared",Context.MODE_PRIVATE);
 
-        // Must be set before startNextMode2 starts the FileCountTask, which reports back through
+        // Must be set before startNextMode starts the FileCountTask, which reports back through
         // it.
         activeInstance=this;
 
@@ -184,7 +184,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
        testFileSize =  getClampedPref("mb_testFileSize", 0L, 1024L, 1000L)  *1024*1024;
        
        // currentOp is -1 here, so this only starts the file count.
-       startNextMode2();
+       startNextMode();
     }
 
     /**
@@ -301,13 +301,13 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		// handles. Leaving -1 also quiets the 10-second warning.
 		currentOp=MODE_PAUSE;
 		Log.d("sdtester", "resumeProgress calling startNextMode(), nextMode: " + nextMode);
-		startNextMode2();	
+		startNextMode();	
     }
     
     /**
      * Starts at most one task per call. It recurses to skip directories and to fall back to pause.
      */
-    public void startNextMode2() {
+    public void startNextMode() {
         Log.d("","startnextmode() starts");
     	if (currentOp == -1) {	//initializing
     		currentFileView.setText("Determining progress of previous test...");
@@ -362,14 +362,14 @@ public class TestActivity extends Activity implements View.OnClickListener {
 	            if ( testFiles ==null) {
 	            	nextMode = MODE_PAUSE;
 	            	appendLog("\nCan't read from storage at all");
-	            	startNextMode2(); //recurse
+	            	startNextMode(); //recurse
 	            	return;
 	            }
 	            if ( testFiles.length == 0) {
 	            	nextMode = MODE_PAUSE;
 	            	currentFileView.setText("No previous test files found; select write mode first!");
 		            speedView.setText("");
-	            	startNextMode2(); //recurse
+	            	startNextMode(); //recurse
 	            	return;
 	            }
 	            corruptBytes=0;
@@ -380,7 +380,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 	        	if (this.testFiles[fileIndex].isDirectory()) {
 	            	appendLog("\nFile corrupted & unreadable: " + testFiles[fileIndex].getAbsolutePath());
 	        		fileIndex++;
-	        		startNextMode2();
+	        		startNextMode();
 	        		return;
 	        	} else {
 		        	currentFileView.setText( String.format("Verifying %s", testFiles[fileIndex].getAbsolutePath() )	);	
@@ -420,7 +420,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     		long allowedByCard = freeBytes - this.reservedBytes;
     		
 			t.targetSize = Math.min(testFileSize,   allowedByFile);
-			t.activity2 = this;
+			t.activity = this;
 
 			// A card with no room beyond the reserve ends writing even if the target isn't met.
 			if (allowedByCard > 0) {
@@ -445,7 +445,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		this.appendLog("\n" + new SimpleDateFormat("E HH:mm:ss").format(  Calendar.getInstance().getTime()) + ": " + formatBytes(this.bytesWritten) +" written; " + why);
 		this.nextMode = this.MODE_VERIFY;
     	updateModeButtons();
-		startNextMode2(); 
+		startNextMode(); 
 		return;		
     }
 
@@ -537,14 +537,14 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
     		// fileIndex-1 is the file just read.
     		appendLog("\nFile #"+ String.format("%2d", (fileIndex-1) ) +"("+formatBytes(testFiles[fileIndex-1].length())+"):");
-    		String race;
+    		String fileResult;
     		if (readTask.mismatchCount > 0) {
     			// Example: 1,048,576 bad bytes of 1,048,576,000 scanned is 0.10%.
-    			race = String.format("%s corrupted( %.2f%%)",  formatBytes(readTask.mismatchCount) , 100.0*readTask.mismatchCount/(double)readTask.bytesScanned );
+    			fileResult = String.format("%s corrupted( %.2f%%)",  formatBytes(readTask.mismatchCount) , 100.0*readTask.mismatchCount/(double)readTask.bytesScanned );
     		} else {
-    			race ="0 errors found";
+    			fileResult ="0 errors found";
     		}
-    		appendLog(race);
+    		appendLog(fileResult);
     	}
     	currentFileView.setText(  String.format("Done with %s.", readTask.filePath)	);
 		// Skips speed and time-left figures when no time passed, avoiding division by zero.
@@ -561,7 +561,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
         Log.i( this.currentFileView.getText().toString(), this.speedView.getText().toString());
     	}
         
-    	startNextMode2(); //must come later because it changes the state info printed
+    	startNextMode(); //must come later because it changes the state info printed
     }   
 
     
@@ -654,7 +654,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 					if (writeTask == currentTask)
 						new ValueChecker ( 1 );
 					else {
-						new ValueChecker(( writeTask .activity2 == activeInstance));
+						new ValueChecker(( writeTask .activity == activeInstance));
 					}
 				} else {
 					new ValueChecker ( currentOp);
@@ -689,7 +689,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		
         Log.i( this.currentFileView.getText().toString(), this.speedView.getText().toString());
         
-    	startNextMode2();
+    	startNextMode();
     }
 
     
@@ -708,7 +708,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 			nextMode = MODE_PAUSE;
 		
 		if (currentOp == MODE_PAUSE )
-			startNextMode2();
+			startNextMode();
 		else {
 			appendLog("\nWill switch mode when the current file is finished processing");
 			speedView.setText("Switching modes soon...");

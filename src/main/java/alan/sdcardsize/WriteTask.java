@@ -46,7 +46,7 @@ public class WriteTask extends FileTask
     }
 
     public Exception error;
-    public TestActivity activity2;
+    public TestActivity activity;
 
     @Override
     protected Void doInBackground(Void... param) {
