@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
             candidateDirs = new LinkedHashSet<>(Arrays.asList(getExternalFilesDirs(null)));
             candidateDirs.addAll(Arrays.asList(getApplicationContext().getExternalFilesDirs(null)));
             // getExternalMediaDirs exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 candidateDirs.addAll(Arrays.asList(getApplicationContext().getExternalMediaDirs()));
             } else {
                 candidateDirs.addAll(Arrays.asList(getApplicationContext().getExternalCacheDirs()));
@@ -349,7 +349,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);}
             }
@@ -358,8 +358,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean passed = true;
-        // -1 is PackageManager.PERMISSION_DENIED.
-        for (int i : grantResults) if (i == -1) passed = false;
+        for (int i : grantResults) if (i == PackageManager.PERMISSION_DENIED) passed = false;
         if (!passed) { if (requestCode != 1) {
             Toast.makeText(this, "Those permissions are necessary", Toast.LENGTH_LONG).show();
             requestPermissions(permissions, 1);

@@ -62,7 +62,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     PowerManager.WakeLock wakeLock;
     static double defaultSize=1.063256064e9;
     /**
-     * The values matter: startNextMode treats nextMode < 3 as write or verify.
+     * The values matter: startNextMode treats nextMode < MODE_PAUSE as write or verify.
      */
     final int MODE_WRITE = 1, MODE_VERIFY = 2, MODE_PAUSE = 3, MODE_SHUTDOWN = 4;
     final int END_INTERRUPTED = 1, END_FINISHED = 2;
@@ -335,7 +335,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     	stage++; //currently executing method
 		// Pause and shutdown keep the counters. A new write or verify resets them so averages
 		// cover only that step.
-		if (currentOp != nextMode && nextMode < 3) { //draw mode switch
+		if (currentOp != nextMode && nextMode < MODE_PAUSE) { //draw mode switch
 	        this.speedView.setText("Calculating...");
 	        totalProgressView.setText( "");
 	        elapsedMillis=0;
