@@ -27,7 +27,7 @@ public class ReadTask extends FileTask
     @Override
     public String getDescription() {
         // With fileSize 0 the double division gives NaN or Infinity rather than throwing.
-        return "Current file progress: " + TestActivity.formatSignificant(100.0 * bytesScanned / fileSize * 1, 2) + "%";
+        return "Current file progress: " + TestActivity.formatSignificant(100.0 * bytesScanned / fileSize, 2) + "%";
     }
 
     @Override

@@ -197,8 +197,8 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                     // Sizes are divided by TestActivity.defaultSize and printed with one decimal.
                     captions[i] = String.format("%s\n  (%.1fGB total, %.1fGB free)",
                             shownPath,
-                            arr[i].getTotalSpace() / (double) TestActivity.defaultSize,
-                            arr[i].getFreeSpace() / (double) TestActivity.defaultSize);
+                            arr[i].getTotalSpace() / TestActivity.defaultSize,
+                            arr[i].getFreeSpace() / TestActivity.defaultSize);
                     currentPos = i;
             }//for
 

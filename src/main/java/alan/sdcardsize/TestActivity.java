@@ -99,10 +99,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
         activeInstance=this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        	  NotificationChannel notificationChannel = null;
-
             // Channel id "a" must match setChannelId below.
-            notificationChannel = new NotificationChannel("a", "status", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("a", "status", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("notifications");
             notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -525,7 +523,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     	}else {
     		resultPending=true;
     		if (shuttingDown)
-    			new ValueChecker(0+(int)bytesVerified);
+    			new ValueChecker((int)bytesVerified);
     		if (readTask.cancelled)
     			new ValueChecker(stage);
     		if (currentOp ==-1) {
@@ -540,7 +538,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     		String fileResult;
     		if (readTask.mismatchCount > 0) {
     			// Example: 1,048,576 bad bytes of 1,048,576,000 scanned is 0.10%.
-    			fileResult = String.format("%s corrupted( %.2f%%)",  formatBytes(readTask.mismatchCount) , 100.0*readTask.mismatchCount/(double)readTask.bytesScanned );
+    			fileResult = String.format("%s corrupted( %.2f%%)",  formatBytes(readTask.mismatchCount) , 100.0*readTask.mismatchCount/readTask.bytesScanned );
     		} else {
     			fileResult ="0 errors found";
     		}
@@ -663,7 +661,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 					new ValueChecker(0);
     		}
 			if ( writeTask.preallocate) {
-				TestActivity.this.testFileSize = writeTask.bytesWritten;
+				testFileSize = writeTask.bytesWritten;
 				// Stored in MB as the settings expect, e.g. 1,048,576,000 becomes "1000".
 				prefs.edit().putString("mb_testFileSize", String.valueOf( testFileSize/1024/1024)).commit();
 			}

@@ -29,7 +29,7 @@ public class WriteTask extends FileTask
 
     @Override
     public String getDescription() {
-        return "Current file progress: " + TestActivity.formatSignificant(100.0 * bytesWritten / targetSize*1, 2) + "%";
+        return "Current file progress: " + TestActivity.formatSignificant(100.0 * bytesWritten / targetSize, 2) + "%";
     }
 
     @Override
